@@ -1,7 +1,7 @@
 package com.DaldaNex.V.X.tinyforfacebookfree.MainCore.MiniExternal;
 
-import webtools.JsScripts;
-import webtools.WebViewCleaner;
+import webscripts.JsScripts;
+import webscripts.WebViewCleaner;
 
 import android.Manifest;
 import android.animation.Animator;
@@ -66,9 +66,9 @@ import java.util.regex.Pattern;
 
 import pageloader.PageLoader;
 
-import messagedialog.MessageDialog;
+import dialogs.MessageDialog;
 
-import mediadialog.MediaDialog;
+import media.MediaDialog;
 
 import uihelper.UiHelper;
 
@@ -188,7 +188,7 @@ public class MessageActivity extends BaseActivityLanguage{
     }
 
     public final void applyToolbarTheme() {
-        appSettings.applyStatusBarColor(this, 0, Color.parseColor(MainActivity.statusBarColor), false, 0);
+        appSettings.setSystemBarColors(this, 0, Color.parseColor(MainActivity.statusBarColor), false, 0);
 
         switch (appSettings.getThemeIndex()) {
             case 2:
@@ -201,7 +201,7 @@ public class MessageActivity extends BaseActivityLanguage{
                 toolbar.setPopupTheme(R.style.WhiteTheme);
                 break;
             case 5:
-                if (appSettings.isDarkColor(Color.parseColor(MainActivity.primaryColor))){
+                if (appSettings.isColorDark(Color.parseColor(MainActivity.primaryColor))){
                     toolbar.setPopupTheme(R.style.DarkTheme);
                 }
                 else {
@@ -221,9 +221,9 @@ public class MessageActivity extends BaseActivityLanguage{
             // launchSource is set by initVariables only when the intent carries one of its two
             // extras. Otherwise it stays null here.
             if (launchSource.equals("MessageActivityFromMain")) {
-                getSupportActionBar().setHomeAsUpIndicator(appSettings.tintDrawable(R.drawable.ic_actionbar_back_with_marker,MainActivity.textColor));
+                getSupportActionBar().setHomeAsUpIndicator(appSettings.getTintedDrawable(R.drawable.ic_actionbar_back_with_marker,MainActivity.textColor));
             } else {
-                getSupportActionBar().setHomeAsUpIndicator(appSettings.tintDrawable(R.drawable.ic_actionbar_back,MainActivity.textColor));
+                getSupportActionBar().setHomeAsUpIndicator(appSettings.getTintedDrawable(R.drawable.ic_actionbar_back,MainActivity.textColor));
             }
             toolbar.setTitleTextColor(Color.parseColor(MainActivity.textColor));
             toolbar.setSubtitleTextColor(Color.parseColor(MainActivity.textColor));
@@ -257,7 +257,7 @@ public class MessageActivity extends BaseActivityLanguage{
             default:
                 progressBar.getIndeterminateDrawable().setColorFilter(Color.parseColor(MainActivity.primaryColor), PorterDuff.Mode.SRC_IN);
         }
-        animationHelper.showAnimated(progressBar, Techniques.FadeIn, 300);
+        animationHelper.playAnimation(progressBar, Techniques.FadeIn, 300);
     }
 
     @SuppressLint("NewApi")
@@ -652,12 +652,12 @@ public class MessageActivity extends BaseActivityLanguage{
                 if (ContextCompat.checkSelfPermission(MessageActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     needsReload = true;
                     navigator.openActivity(PermissionController.class,
-                            PermissionController.isInForeground,
+                            PermissionController.isOpen,
                             "ACCESS_FINE_LOCATION",
                             "ACCESS_FINE_LOCATION",
                             R.anim.slide_in, R.anim.slide_in_one);
                 } else {
-                    appSettings.enableGeolocation();
+                    appSettings.enableLocation();
                 }
                 // The page is granted location even while the permission screen is opening.
                 // needsReload makes onResume reload the page once the user returns. With retain
@@ -694,18 +694,18 @@ public class MessageActivity extends BaseActivityLanguage{
                 // for this request.
                 if (ContextCompat.checkSelfPermission(MessageActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                     navigator.openActivity(PermissionController.class,
-                            PermissionController.isInForeground,
+                            PermissionController.isOpen,
                             "CAMERA",
                             "CAMERA",
                             R.anim.slide_in, R.anim.slide_in_one);
                 } else if (ContextCompat.checkSelfPermission(MessageActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     navigator.openActivity(PermissionController.class,
-                            PermissionController.isInForeground,
+                            PermissionController.isOpen,
                             "READ_EXTERNAL_STORAGE",
                             "READ_EXTERNAL_STORAGE",
                             R.anim.slide_in, R.anim.slide_in_one);
                 } else {
-                    fileChooser.showFileChooser(filterType, filePathCallback, false);
+                    fileChooser.openFileChooser(filterType, filePathCallback, false);
                     return true;
                 }
                 return false;
@@ -797,9 +797,9 @@ public class MessageActivity extends BaseActivityLanguage{
                 } else {
                     // GIFs open in the photo viewer. Any other external link leaves the app.
                     if (url.endsWith(".gif")) {
-                        navigator.openActivity(MiniPhotoViewer.class, MiniPhotoViewer.isInForeground, "GifPhoto", url, 0, 0);
+                        navigator.openActivity(MiniPhotoViewer.class, MiniPhotoViewer.isOpen, "GifPhoto", url, 0, 0);
                     } else {
-                        appSettings.openExternalUrl(url);
+                        appSettings.openInBrowser(rootLayout, url);
                     }
                 }
                 // Every branch returns true, so WebView never follows a link by itself. The only
@@ -838,11 +838,11 @@ public class MessageActivity extends BaseActivityLanguage{
                 super.onLoadResource(view, url);
                 // Inject the page scripts once a few resources have loaded
                 if (loadRetryCount >= 3) {
-                    webView.loadUrl(jsScripts.baseScript());
-                    webView.loadUrl(jsScripts.mediaScript());
+                    webView.loadUrl(jsScripts.getPageStyleScript());
+                    webView.loadUrl(jsScripts.getPageHelperScript());
                     // KitKat-only upload script
                     if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
-                        webView.loadUrl(jsScripts.kitKatUploadScript());
+                        webView.loadUrl(jsScripts.getKitKatScript());
                     }
                     schedulePageFinish();
                 } else {
@@ -869,7 +869,7 @@ public class MessageActivity extends BaseActivityLanguage{
                     toolbar.setTitle(view.getTitle());
                     if (!lastTitle.equals(view.getTitle())) {
                         animationHelper.playAnimation(
-                                appSettings.getToolbarTitle(toolbar),
+                                appSettings.getToolbarTitleView(toolbar),
                                 Techniques.FadeIn,
                                 300);
                     }
@@ -891,7 +891,7 @@ public class MessageActivity extends BaseActivityLanguage{
                 // pull-to-refresh or a broadcast.
                 view.setVisibility(View.INVISIBLE);
                 animationHelper.playAnimation(
-                        appSettings.getToolbarTitle(toolbar),
+                        appSettings.getToolbarTitleView(toolbar),
                         Techniques.FadeOut,
                         300);
                 if (refreshLayout.isRefreshing()) {
@@ -949,7 +949,7 @@ public class MessageActivity extends BaseActivityLanguage{
             }
         }
         if (currentUrl.contains("/messages/read/") || currentUrl.contains("click_type=buddylist")) {
-            webView.loadUrl(jsScripts.swipeScript());
+            webView.loadUrl(jsScripts.getMessagesScript());
             webView.setSwipeRefreshEnableOrDisable(false);
         } else {
             webView.setSwipeRefreshEnableOrDisable(true);
@@ -1005,7 +1005,7 @@ public class MessageActivity extends BaseActivityLanguage{
     }
 
     private void openSinglePhoto(View view) {
-        webView.loadUrl(jsScripts.singlePhotoScript());
+        webView.loadUrl(jsScripts.getSinglePhotoScript());
         // Shows whatever singlePhotoDialogUrl holds 300 ms later. If the script's alert has not
         // arrived by then, the previous value is used.
         webView.postDelayed(this::showSinglePhotoDialogAction, 300);
@@ -1016,15 +1016,15 @@ public class MessageActivity extends BaseActivityLanguage{
     }
 
     private void scrollToBottom(View view) {
-        webView.loadUrl(jsScripts.scrollToBottomScript());
+        webView.loadUrl(jsScripts.getScrollToBottomScript());
     }
 
     private void openStoryPhoto(View view) {
-        webView.loadUrl(jsScripts.storyScript());
+        webView.loadUrl(jsScripts.getStoryScript());
     }
 
     private void openAlbumPhoto(View view) {
-        webView.loadUrl(jsScripts.albumPhotoScript());
+        webView.loadUrl(jsScripts.getAlbumPhotoScript());
         webView.postDelayed(this::showTouchPhotoHintAction, 300);
     }
 
@@ -1125,7 +1125,7 @@ public class MessageActivity extends BaseActivityLanguage{
     public void onConfigurationChanged(@NonNull Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (mediaDialog != null) {
-            mediaDialog.adjustLayout();
+            mediaDialog.refreshLayout();
         }
     }
 
@@ -1134,7 +1134,7 @@ public class MessageActivity extends BaseActivityLanguage{
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Forwards picker results so a pending upload callback gets its file.
-        fileChooser.handleActivityResult(requestCode, resultCode, data);
+        fileChooser.onActivityResult(requestCode, resultCode, data);
 
     }
 
@@ -1225,7 +1225,7 @@ public class MessageActivity extends BaseActivityLanguage{
     }
 
     private void checkConnection() {
-        appSettings.observeConnection()
+        appSettings.checkConnection()
                 .subscribe(new ResultObserver<Boolean>() {
 
                     private void onConnected() {
@@ -1293,7 +1293,7 @@ public class MessageActivity extends BaseActivityLanguage{
 
     public final void refreshWebView() {
         // Runs on every page start and every history update.
-        webViewCleaner.cleanWebView(webView, false);
+        webViewCleaner.clean(webView, false);
     }
 
     @Override
@@ -1337,14 +1337,14 @@ public class MessageActivity extends BaseActivityLanguage{
         super.onDestroy();
         unregisterReceiver(refreshReceiver);
         // Releases the player of the last media dialog, if it created one.
-        if (mediaDialog != null && mediaDialog.getPlayer() != null) {
-            mediaDialog.getPlayer().release();
+        if (mediaDialog != null && mediaDialog.getVideoPlayer() != null) {
+            mediaDialog.getVideoPlayer().release();
         }
     }
 
     public final void openNoInternet() {
         navigator.openActivity(NoInternetConnectionActivity.class,
-                NoInternetConnectionActivity.isInForeground, "", "",
+                NoInternetConnectionActivity.isOpen, "", "",
                 R.anim.slide_up, R.anim.no_animation);
     }
 

@@ -70,7 +70,7 @@ import dialogs.MessageDialog;
 
 import media.MediaDialog;
 
-import progress.UiHelper;
+import uihelper.UiHelper;
 
 import animation.AnimationHelper;
 
@@ -156,7 +156,7 @@ public class MessageOneActivity extends BaseActivityLanguage implements MediaDia
     private void onReloadFinished() {
         if (webView != null) {
             progressBar.setVisibility(View.GONE);
-            animationHelper.animateAfterReload(swipeRefresh, swipeRefresh, 400, 2.0, 2.0);
+            animationHelper.revealView(swipeRefresh, swipeRefresh, 400, 2.0, 2.0);
             webView.loadUrl(urlProvider.getReloadScript());
             // Tells other screens to refresh only when this screen was opened on a conversation
             // and is currently started.
@@ -347,9 +347,9 @@ public class MessageOneActivity extends BaseActivityLanguage implements MediaDia
             // Timeline of a reconnect: the animation starts, the spinner shows after 150 ms, and
             // the reload runs 150 ms after that, about 300 ms in total.
             private void onConnected() {
-                getProgressHelper(MessageOneActivity.this).setProgress(0);
+                getProgressHelper(MessageOneActivity.this).updateVisibility(0);
                 if (getWebView(MessageOneActivity.this) != null) {
-                    getAnimationHelper(MessageOneActivity.this).animateBeforeReload(getSwipeRefresh(MessageOneActivity.this),
+                    getAnimationHelper(MessageOneActivity.this).hideView(getSwipeRefresh(MessageOneActivity.this),
                             getSwipeRefresh(MessageOneActivity.this), 300, 2.0, 2.0);
                     getProgressBar(MessageOneActivity.this).postDelayed(this::showLoading, 150L);
                 }
@@ -362,7 +362,7 @@ public class MessageOneActivity extends BaseActivityLanguage implements MediaDia
     }
 
     private void setupWebSession() {
-        new PageLoader(this, webView, swipeRefresh, true).load(startUrl);
+        new PageLoader(this, webView, swipeRefresh, true).loadUrl(startUrl);
         setupWebViewClients();
     }
 
@@ -647,7 +647,7 @@ public class MessageOneActivity extends BaseActivityLanguage implements MediaDia
 
         webView.setWebChromeClient(new WebChromeClient() {
             public void openLegacyFileChooser(ValueCallback<Uri> uploadMsg, String acceptType) {
-                getFileChooser(MessageOneActivity.this).openLegacyChooser(uploadMsg, acceptType, false);
+                getFileChooser(MessageOneActivity.this).openFileChooser(uploadMsg, acceptType, false);
             }
 
             @Override
@@ -673,7 +673,7 @@ public class MessageOneActivity extends BaseActivityLanguage implements MediaDia
                     getNavigationHelper(MessageOneActivity.this).openActivity(PermissionController.class, PermissionController.isOpen, "READ_EXTERNAL_STORAGE", "READ_EXTERNAL_STORAGE", R.anim.mini_zoom_out, R.anim.mini_zoom_in);
                     return false;
                 } else {
-                    getFileChooser(MessageOneActivity.this).openChooser(mimeType[0], filePathCallback, false);
+                    getFileChooser(MessageOneActivity.this).openFileChooser(mimeType[0], filePathCallback, false);
                     return true;
                 }
             }
@@ -936,7 +936,7 @@ public class MessageOneActivity extends BaseActivityLanguage implements MediaDia
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 // Hides the failed page and stops the spinner so no error content stays visible.
                 view.setVisibility(View.INVISIBLE);
-                getAnimationHelper(MessageOneActivity.this).animateOut(getSettingsHelper(MessageOneActivity.this).getAnimationTarget(getToolbar(MessageOneActivity.this)), Techniques.FadeOut, 300);
+                getAnimationHelper(MessageOneActivity.this).playAnimation(getSettingsHelper(MessageOneActivity.this).getToolbarTitleView(getToolbar(MessageOneActivity.this)), Techniques.FadeOut, 300);
                 if (getSwipeRefresh(MessageOneActivity.this).isRefreshing()) {
                     getSwipeRefresh(MessageOneActivity.this).setRefreshing(false);
                 }
@@ -1008,7 +1008,7 @@ public class MessageOneActivity extends BaseActivityLanguage implements MediaDia
                         getNavigationHelper(MessageOneActivity.this).openActivity(MiniPhotoViewer.class,
                                 MiniPhotoViewer.isOpen, "GifPhoto", url, 0, 0);
                     } else {
-                        getSettingsHelper(MessageOneActivity.this).openInBrowser(url);
+                        getSettingsHelper(MessageOneActivity.this).openInBrowser(coordinatorLayout, url);
                     }
                 }
                 return true;
@@ -1216,12 +1216,12 @@ public class MessageOneActivity extends BaseActivityLanguage implements MediaDia
         videoCallItem = menu.findItem(R.id.web_view_menu_video_call);
         profileItem = menu.findItem(R.id.web_view_menu_profile);
 
-        chatHeadItem.setIcon(settingsHelper.getTintedMenuIcon(R.drawable.ic_topic_white_24dp, MainActivity.iconColor));
+        chatHeadItem.setIcon(settingsHelper.getTintedDrawable(R.drawable.ic_topic_white_24dp, MainActivity.textColor));
 
         // Call items are only tinted and toggled from API 24, here and in handleUrl.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            phoneCallItem.setIcon(settingsHelper.getTintedMenuIcon(R.drawable.ic_phone_white_24dp, MainActivity.iconColor));
-            videoCallItem.setIcon(settingsHelper.getTintedMenuIcon(R.drawable.ic_videocam_24dp, MainActivity.iconColor));
+            phoneCallItem.setIcon(settingsHelper.getTintedDrawable(R.drawable.ic_phone_white_24dp, MainActivity.textColor));
+            videoCallItem.setIcon(settingsHelper.getTintedDrawable(R.drawable.ic_videocam_24dp, MainActivity.textColor));
         }
 
         // Every menu preparation shows all items regardless of the page. handleUrl hides them
@@ -1290,7 +1290,7 @@ public class MessageOneActivity extends BaseActivityLanguage implements MediaDia
 
     @SuppressLint("NewApi")
     public final void tintButton(FloatingActionButton fab) {
-        int themeMode = settingsHelper.getThemeMode();
+        int themeMode = settingsHelper.getThemeIndex();
         // Modes 1, 2, 5 and 6 use the accent colours. applyTheme and setButtonIcon test the same
         // set and must stay in sync.
         if (themeMode == 1
@@ -1299,22 +1299,22 @@ public class MessageOneActivity extends BaseActivityLanguage implements MediaDia
                 || themeMode == 6) {
             fab.setSupportBackgroundTintList(new ColorStateList(
                     new int[][]{new int[]{android.R.attr.state_enabled}, new int[]{android.R.attr.state_enabled}},
-                    new int[]{Color.parseColor(MainActivity.accentColor), Color.parseColor(MainActivity.accentIconColor)}));
+                    new int[]{Color.parseColor(MainActivity.accentColor), Color.parseColor(MainActivity.accentTextColor)}));
             // Adds a 0x5A alpha (about 35%) to the icon colour: "#FF0000" becomes "#5AFF0000". The
             // colour must be in "#RRGGBB" form, because an alpha already present would give too
             // many digits for parseColor.
-            fab.setRippleColor(Color.parseColor("#5A" + MainActivity.accentIconColor.substring(1)));
+            fab.setRippleColor(Color.parseColor("#5A" + MainActivity.accentTextColor.substring(1)));
         } else {
             fab.setSupportBackgroundTintList(new ColorStateList(
                     new int[][]{new int[]{android.R.attr.state_enabled}, new int[]{android.R.attr.state_enabled}},
-                    new int[]{Color.parseColor(MainActivity.primaryColor), Color.parseColor(MainActivity.iconColor)}));
-            fab.setRippleColor(Color.parseColor("#5A" + MainActivity.iconColor.substring(1)));
+                    new int[]{Color.parseColor(MainActivity.primaryColor), Color.parseColor(MainActivity.textColor)}));
+            fab.setRippleColor(Color.parseColor("#5A" + MainActivity.textColor.substring(1)));
         }
     }
 
     public final void applyTheme() {
-        settingsHelper.setupSystemBars(this, 0, Color.parseColor(MainActivity.statusBarColor), false, 0);
-        int themeMode = settingsHelper.getThemeMode();
+        settingsHelper.setSystemBarColors(this, 0, Color.parseColor(MainActivity.statusBarColor), false, 0);
+        int themeMode = settingsHelper.getThemeIndex();
         // Popup theme: modes 2, 3, 4 and 6 are light. Mode 5 follows the darkness of the primary
         // colour. All other modes are dark.
         if (themeMode == 2
@@ -1336,13 +1336,13 @@ public class MessageOneActivity extends BaseActivityLanguage implements MediaDia
         coordinatorLayout.setBackgroundColor(Color.parseColor(MainActivity.backgroundColor));
         if (getSupportActionBar() != null) {
             getSupportActionBar().setHomeAsUpIndicator(
-                    settingsHelper.getTintedDrawable(R.drawable.ic_arrow_back_white_24dp, MainActivity.iconColor));
-            toolbar.setTitleTextColor(Color.parseColor(MainActivity.iconColor));
-            toolbar.setSubtitleTextColor(Color.parseColor(MainActivity.iconColor));
+                    settingsHelper.getTintedDrawable(R.drawable.ic_arrow_back_white_24dp, MainActivity.textColor));
+            toolbar.setTitleTextColor(Color.parseColor(MainActivity.textColor));
+            toolbar.setSubtitleTextColor(Color.parseColor(MainActivity.textColor));
         }
         if (toolbar.getOverflowIcon() != null) {
             Drawable drawable = toolbar.getOverflowIcon().mutate();
-            drawable.setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(Color.parseColor(MainActivity.iconColor), BlendModeCompat.SRC_ATOP));
+            drawable.setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(Color.parseColor(MainActivity.textColor), BlendModeCompat.SRC_ATOP));
             toolbar.setOverflowIcon(drawable);
         }
         tintButton(fab);
@@ -1356,20 +1356,20 @@ public class MessageOneActivity extends BaseActivityLanguage implements MediaDia
                 || themeMode == 5
                 || themeMode == 6) ? Color.parseColor(MainActivity.accentColor) : Color.parseColor(MainActivity.primaryColor);
         progressBar.getIndeterminateDrawable().setColorFilter(color, PorterDuff.Mode.SRC_IN);
-        animationHelper.animateIn(progressBar, Techniques.FadeIn, 300);
+        animationHelper.playAnimation(progressBar, Techniques.FadeIn, 300);
     }
 
     @SuppressLint("NewApi")
     public final void setButtonIcon(FloatingActionButton button, int iconRes) {
         button.setImageResource(iconRes);
-        int themeMode = settingsHelper.getThemeMode();
+        int themeMode = settingsHelper.getThemeIndex();
         if (themeMode == 1
                 || themeMode == 2
                 || themeMode == 5
                 || themeMode == 6) {
-            button.setColorFilter(Color.parseColor(MainActivity.accentIconColor));
+            button.setColorFilter(Color.parseColor(MainActivity.accentTextColor));
         } else {
-            button.setColorFilter(Color.parseColor(MainActivity.iconColor));
+            button.setColorFilter(Color.parseColor(MainActivity.textColor));
         }
     }
 }

@@ -49,7 +49,7 @@ import com.DaldaNex.V.X.tinyforfacebookfree.Utility.Tools.Permissions.Permission
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 
-import reactive.ResultObserver;
+import db.ResultObserver;
 
 import java.net.URISyntaxException;
 import java.util.Objects;
@@ -174,12 +174,12 @@ public class ExternalLinks extends BaseActivityLanguage {
         webView.getSettings().setUseWideViewPort(true);
         webView.loadUrl(url);
 
-        int themeType = settingsHelper.getThemeType();
+        int themeType = settingsHelper.getThemeIndex();
 
         if (themeType == 1 || themeType == 2 || themeType == 5 || themeType == 6) {
             refreshLayout.setProgressBackgroundColorSchemeColor(Color.parseColor(
-                    MainActivity.secondaryColor));
-            refreshLayout.setColorSchemeColors(Color.parseColor(MainActivity.secondaryTextColor));
+                    MainActivity.accentColor));
+            refreshLayout.setColorSchemeColors(Color.parseColor(MainActivity.accentTextColor));
         } else {
             refreshLayout.setProgressBackgroundColorSchemeColor(Color.parseColor(
                     MainActivity.primaryColor));
@@ -192,7 +192,7 @@ public class ExternalLinks extends BaseActivityLanguage {
 
     private void openNoInternetScreen() {
         navigator.openActivity(NoInternetConnectionActivity.class,
-                NoInternetConnectionActivity.launchKey, "",
+                NoInternetConnectionActivity.isOpen, "",
                 "", R.anim.close_translate_down_entry, R.anim.close_translate_down_exit);
     }
 
@@ -205,7 +205,7 @@ public class ExternalLinks extends BaseActivityLanguage {
     private void goBackOrExit() {
         if (comingFrom.equals("LoginActivity")) {
             navigator.openActivity(AutoLogin.class,
-                    AutoLogin.launchKey, "",
+                    AutoLogin.isOpen, "",
                     "", R.anim.left_in2, R.anim.right_out);
         } else {
             finish();
@@ -239,13 +239,13 @@ public class ExternalLinks extends BaseActivityLanguage {
         }
 
         String progressColor;
-        int themeType = settingsHelper.getThemeType();
+        int themeType = settingsHelper.getThemeIndex();
 
         if (themeType == 1 || themeType == 2 || themeType == 5 || themeType == 6) {
-            progressColor = MainActivity.secondaryColor;
+            progressColor = MainActivity.accentColor;
         } else progressColor = MainActivity.primaryColor;
         progressBar.getIndeterminateDrawable().setColorFilter(Color.parseColor(progressColor), PorterDuff.Mode.SRC_IN);
-        animationHelper.showWithAnimation(progressBar,
+        animationHelper.playAnimation(progressBar,
                 Techniques.FadeIn, 300);
     }
 
@@ -285,7 +285,7 @@ public class ExternalLinks extends BaseActivityLanguage {
 
             private void onConnected() {
                 if (webView != null) {
-                    animationHelper.fadeOutViews(refreshLayout,
+                    animationHelper.hideView(refreshLayout,
                             refreshLayout, 300,
                             2, 2);
                     progressBar.postDelayed(this::showRefreshAndDelay, 150);
@@ -344,7 +344,7 @@ public class ExternalLinks extends BaseActivityLanguage {
     private void showWebViewAnimated() {
         if (webView != null) {
             progressBar.setVisibility(View.GONE);
-            animationHelper.fadeInViews(
+            animationHelper.revealView(
                     refreshLayout, refreshLayout, 400,
                     2, 2);
         }
@@ -364,10 +364,10 @@ public class ExternalLinks extends BaseActivityLanguage {
     }
 
     private void setupRefreshAndClients() {
-        int themeType = settingsHelper.getThemeType();
+        int themeType = settingsHelper.getThemeIndex();
         if (themeType == 1 || themeType == 2 || themeType == 5 || themeType == 6) {
-            refreshLayout.setProgressBackgroundColorSchemeColor(Color.parseColor(MainActivity.secondaryColor));
-            refreshLayout.setColorSchemeColors(Color.parseColor(MainActivity.secondaryTextColor));
+            refreshLayout.setProgressBackgroundColorSchemeColor(Color.parseColor(MainActivity.accentColor));
+            refreshLayout.setColorSchemeColors(Color.parseColor(MainActivity.accentTextColor));
         } else {
             refreshLayout.setProgressBackgroundColorSchemeColor(Color.parseColor(MainActivity.primaryColor));
             refreshLayout.setColorSchemeColors(Color.parseColor(MainActivity.textColor));
@@ -381,7 +381,7 @@ public class ExternalLinks extends BaseActivityLanguage {
         webView.setWebChromeClient(new WebChromeClient() {
 
             public void openChooser(ValueCallback<Uri> uploadMsg, String acceptType) {
-                fileChooserHelper.openLegacyFileChooser(uploadMsg, acceptType, false);
+                fileChooserHelper.openFileChooser(uploadMsg, acceptType, false);
             }
 
             public void openFileChooser(ValueCallback<Uri> uploadMsg) {
@@ -396,7 +396,7 @@ public class ExternalLinks extends BaseActivityLanguage {
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
                 if (ContextCompat.checkSelfPermission(ExternalLinks.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     navigator.openActivity(PermissionController.class,
-                            PermissionController.launchKey,
+                            PermissionController.isOpen,
                             "ACCESS_FINE_LOCATION", "ACCESS_FINE_LOCATION",
                             R.anim.lefttoright, R.anim.righttoleft);
                 } else {
@@ -426,13 +426,13 @@ public class ExternalLinks extends BaseActivityLanguage {
                 }
                 if (ContextCompat.checkSelfPermission(ExternalLinks.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                     navigator.openActivity(PermissionController.class,
-                            PermissionController.launchKey,
+                            PermissionController.isOpen,
                             "CAMERA", "CAMERA",
                             R.anim.lefttoright, R.anim.righttoleft);
                     return false;
                 } else if (ContextCompat.checkSelfPermission(ExternalLinks.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     navigator.openActivity(PermissionController.class,
-                            PermissionController.launchKey,
+                            PermissionController.isOpen,
                             "READ_EXTERNAL_STORAGE", "READ_EXTERNAL_STORAGE",
                             R.anim.lefttoright, R.anim.righttoleft);
                     return false;
