@@ -9,6 +9,25 @@ package webscripts;
  */
 public class JsScripts {
 
+    /**
+     * JS: source(el), the address an img or a background-image element shows.
+     */
+    private static final String PHOTO_SOURCE = "var source=function(el){"
+            + "if(el.tagName==='IMG'){return el.currentSrc||el.src||'';}"
+            + "var match=(window.getComputedStyle(el).backgroundImage||'')"
+            + ".match(/url\\([\"']?(.*?)[\"']?\\)/);"
+            + "return match?match[1]:'';"
+            + "};";
+
+    /**
+     * JS: sets src to the source of the largest element of list, counting area from 0.
+     */
+    private static final String LARGEST_PHOTO = "for(var i=0;i<list.length;i++){"
+            + "var rect=list[i].getBoundingClientRect();"
+            + "var s=source(list[i]);"
+            + "if(s&&rect.width*rect.height>area){area=rect.width*rect.height;src=s;}"
+            + "}";
+
     public JsScripts() {
     }
 
@@ -114,19 +133,10 @@ public class JsScripts {
      */
     public String getSinglePhotoScript() {
         return "javascript:(function(){try{"
-                + "var source=function(el){"
-                + "if(el.tagName==='IMG'){return el.currentSrc||el.src||'';}"
-                + "var match=(window.getComputedStyle(el).backgroundImage||'')"
-                + ".match(/url\\([\"']?(.*?)[\"']?\\)/);"
-                + "return match?match[1]:'';"
-                + "};"
+                + PHOTO_SOURCE
                 + "var list=document.querySelectorAll('img,[style*=\"background-image\"]');"
                 + "var src='',area=0;"
-                + "for(var i=0;i<list.length;i++){"
-                + "var rect=list[i].getBoundingClientRect();"
-                + "var s=source(list[i]);"
-                + "if(s&&rect.width*rect.height>area){area=rect.width*rect.height;src=s;}"
-                + "}"
+                + LARGEST_PHOTO
                 + "if(src){alert('FacebookSinglePhoto: url(\"'+src+'\")');}"
                 + "}catch(e){}})();";
     }
@@ -155,19 +165,10 @@ public class JsScripts {
                 + "src=video.currentSrc||video.src||'';"
                 + "}"
                 + "if(!src){"
-                + "var source=function(el){"
-                + "if(el.tagName==='IMG'){return el.currentSrc||el.src||'';}"
-                + "var match=(window.getComputedStyle(el).backgroundImage||'')"
-                + ".match(/url\\([\"']?(.*?)[\"']?\\)/);"
-                + "return match?match[1]:'';"
-                + "};"
+                + PHOTO_SOURCE
                 + "var list=document.querySelectorAll('img,[style*=\"background-image\"]');"
                 + "var area=0;"
-                + "for(var i=0;i<list.length;i++){"
-                + "var rect=list[i].getBoundingClientRect();"
-                + "var s=source(list[i]);"
-                + "if(s&&rect.width*rect.height>area){area=rect.width*rect.height;src=s;}"
-                + "}"
+                + LARGEST_PHOTO
                 + "}"
                 + "if(src){alert('FacebookStorySrc: '+src);}"
                 + "}catch(e){}})();";
@@ -180,12 +181,7 @@ public class JsScripts {
      */
     public String getAlbumPhotoScript() {
         return "javascript:(function(){try{"
-                + "var source=function(el){"
-                + "if(el.tagName==='IMG'){return el.currentSrc||el.src||'';}"
-                + "var match=(window.getComputedStyle(el).backgroundImage||'')"
-                + ".match(/url\\([\"']?(.*?)[\"']?\\)/);"
-                + "return match?match[1]:'';"
-                + "};"
+                + PHOTO_SOURCE
                 + "var list=document.querySelectorAll('img,[style*=\"background-image\"]');"
                 + "for(var i=0;i<list.length;i++){"
                 + "if(list[i].tinyAlbumPhoto){continue;}"
