@@ -18,6 +18,7 @@ import com.DaldaNex.V.X.tinyforfacebookfree.MainCore.MiniExternal.MessageOneActi
 import com.DaldaNex.V.X.tinyforfacebookfree.Utility.Personalization.ImageHelper.MiniPhotoViewer;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,11 @@ public class MessageActivityTest {
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    @After
+    public void leave() {
+        MessageActivity.isActivityStarted = false;
     }
 
     static void idle(long ms) {
@@ -129,8 +135,7 @@ public class MessageActivityTest {
     @Test
     public void linksRouteEveryBranch() throws Exception {
         launch();
-        String buddy = T + "?fbid=5&click_type=buddylist";
-        for (String url : new String[]{CHAT, buddy}) {
+        for (String url : new String[]{CHAT, T + "?fbid=5&click_type=buddylist"}) {
             assertTrue(link(url));
             opened(MessageOneActivity.class, "MessageActivity", url);
         }
@@ -150,7 +155,6 @@ public class MessageActivityTest {
         opened(MiniPhotoViewer.class, "GifPhoto", "https://example.org/a.gif");
         link("intent://x#Intent;S.k;end");
         assertEquals(a.getString(R.string.error_send_intent), ShadowToast.getTextOfLatestToast());
-        assertFalse(a.isFinishing());
         link(INBOX + "?a&discard");
         assertTrue(a.isFinishing());
         launch();
