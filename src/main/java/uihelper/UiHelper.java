@@ -7,7 +7,8 @@ import android.view.ViewGroup;
 import com.DaldaNex.V.X.tinyforfacebookfree.MainCore.WebViewHelpers.WebViewCore;
 
 /**
- * Shows or hides the WebViewCore of a screen, e.g. a page that onReceivedError hid.
+ * Shows or hides the WebViewCore of a screen, e.g. a page that onReceivedError hid or that the
+ * offline fade left transparent.
  */
 public class UiHelper {
     private final Activity activity;
@@ -20,6 +21,7 @@ public class UiHelper {
         WebViewCore webView = findWebView(activity.findViewById(android.R.id.content));
         if (webView != null) {
             webView.setVisibility(visibility);
+            webView.setAlpha(1f);
         }
     }
 

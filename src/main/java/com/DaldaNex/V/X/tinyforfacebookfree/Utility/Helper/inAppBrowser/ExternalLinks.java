@@ -60,6 +60,8 @@ import helpers.ActivityNavigator;
 import helpers.AppLogger;
 import helpers.AppSettings;
 
+import uihelper.UiHelper;
+
 public class ExternalLinks extends BaseActivityLanguage {
 
 
@@ -284,6 +286,7 @@ public class ExternalLinks extends BaseActivityLanguage {
             }
 
             private void onConnected() {
+                new UiHelper(ExternalLinks.this).updateVisibility(View.VISIBLE);
                 if (webView != null) {
                     animationHelper.hideView(refreshLayout,
                             refreshLayout, 300,
