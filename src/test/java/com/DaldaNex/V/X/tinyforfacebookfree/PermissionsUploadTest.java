@@ -27,6 +27,7 @@ import com.DaldaNex.V.X.tinyforfacebookfree.MainCore.MiniExternal.MessageOneActi
 import com.DaldaNex.V.X.tinyforfacebookfree.Utility.Helper.inAppBrowser.ExternalLinks;
 import com.DaldaNex.V.X.tinyforfacebookfree.Utility.Tools.Permissions.PermissionController;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,8 +54,9 @@ public class PermissionsUploadTest {
     private WebView web;
 
     @Before
+    @After
     public void noScreenOpen() {
-        PermissionController.isOpen = false;
+        PermissionController.isOpen = MessageActivity.isActivityStarted = MessageOneActivity.isInForeground = false;
     }
 
     private WebChromeClient open(Class<? extends Activity> type) {
