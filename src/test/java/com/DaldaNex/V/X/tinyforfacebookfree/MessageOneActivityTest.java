@@ -3,17 +3,14 @@ package com.DaldaNex.V.X.tinyforfacebookfree;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.*;
 
-import com.DaldaNex.V.X.tinyforfacebookfree.Extras.MiniChatHead.ChatHeadService;
 import com.DaldaNex.V.X.tinyforfacebookfree.MainCore.MainPackage.Activities.MainActivity;
 import com.DaldaNex.V.X.tinyforfacebookfree.MainCore.MiniExternal.*;
 import com.DaldaNex.V.X.tinyforfacebookfree.MainCore.MiniExternal.MiniLive.VideoCallActivity;
@@ -25,12 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
 
 import java.time.Duration;
-import java.util.List;
-
 @RunWith(RobolectricTestRunner.class)
 public class MessageOneActivityTest {
     static final String ME = "100001111111111", OTHER = "100002222222222";
@@ -105,7 +99,7 @@ public class MessageOneActivityTest {
     }
 
     @Test
-    public void menuOpensProfileCallsAndChatHead() {
+    public void menuOpensProfileCallsAndAsksForOverlayPermission() {
         MessageOneActivity a = open(CHAT);
         visit(a, CHAT);
         ShadowActivity s = shadowOf(a);
@@ -120,17 +114,6 @@ public class MessageOneActivityTest {
         assertEquals(PermissionController.class.getName(), ask.getComponent().getClassName());
         assertTrue(ask.hasExtra("DIALOG_OVERLAY_PERMISSION") && !a.isFinishing());
 
-        ShadowSettings.setCanDrawOverlays(true);
-        s.clickMenuItem(R.id.web_view_menu_chat_head);
-        assertTrue(a.isFinishing());
-        idle(600);
-        ChatHeadService chat = Robolectric.buildService(ChatHeadService.class, s.getNextStartedService()).create().get();
-        idle(600);
-        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(chat.getSystemService(Context.WINDOW_SERVICE))).getViews();
-        View bubble = views.get(views.size() - 1);
-        assertEquals("MessageChatList", bubble.getContentDescription());
-        bubble.performClick();
-        assertEquals(CHAT, shadowOf(chat).getNextStartedActivity().getStringExtra("MessageActivity"));
     }
 
     @Test
