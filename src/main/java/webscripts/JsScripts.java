@@ -32,14 +32,14 @@ public class JsScripts {
     }
 
     /**
-     * Adds one style element (once, id tinyPageStyle) that hides the site's app-install banners
+     * Adds one style element (once, id appPageStyle) that hides the site's app-install banners
      * and "open in app" bars.
      */
     public String getPageStyleScript() {
         return "javascript:(function(){try{"
-                + "if(document.getElementById('tinyPageStyle')){return;}"
+                + "if(document.getElementById('appPageStyle')){return;}"
                 + "var style=document.createElement('style');"
-                + "style.id='tinyPageStyle';"
+                + "style.id='appPageStyle';"
                 + "style.textContent='"
                 + "[id*=\"app_install\"],[class*=\"app_install\"],"
                 + "[data-sigil*=\"app_install\"],[data-sigil*=\"app-install\"],"
@@ -56,8 +56,8 @@ public class JsScripts {
      */
     public String getPageHelperScript() {
         return "javascript:(function(){try{"
-                + "if(window.tinyPageHelper){return;}"
-                + "window.tinyPageHelper=true;"
+                + "if(window.appPageHelper){return;}"
+                + "window.appPageHelper=true;"
                 + "document.addEventListener('click',function(ev){try{"
                 + "var node=ev.target,video=null;"
                 + "for(var depth=0;node&&node.nodeType===1&&!video&&depth<4;depth++){"
@@ -80,8 +80,8 @@ public class JsScripts {
      */
     public String getKitKatScript() {
         return "javascript:(function(){try{"
-                + "if(window.tinyKitKatScript){return;}"
-                + "window.tinyKitKatScript=true;"
+                + "if(window.appKitKatScript){return;}"
+                + "window.appKitKatScript=true;"
                 + "document.addEventListener('click',function(ev){try{"
                 + "var input=ev.target;"
                 + "if(input&&input.tagName==='INPUT'&&input.type==='file'){"
@@ -99,8 +99,8 @@ public class JsScripts {
      */
     public String getMessagesScript() {
         return "javascript:(function(){try{"
-                + "if(window.tinyMessagesScript){return;}"
-                + "window.tinyMessagesScript=true;"
+                + "if(window.appMessagesScript){return;}"
+                + "window.appMessagesScript=true;"
                 + "var last='';"
                 + "var lastY=window.pageYOffset;"
                 + "var report=function(state){"
@@ -161,7 +161,7 @@ public class JsScripts {
                 + "var src='';"
                 + "var video=document.querySelector('video');"
                 + "if(video){"
-                + "if(!video.paused){video.pause();video.tinyPausedByApp=true;}"
+                + "if(!video.paused){video.pause();video.appPausedByApp=true;}"
                 + "src=video.currentSrc||video.src||'';"
                 + "}"
                 + "if(!src){"
@@ -184,8 +184,8 @@ public class JsScripts {
                 + PHOTO_SOURCE
                 + "var list=document.querySelectorAll('img,[style*=\"background-image\"]');"
                 + "for(var i=0;i<list.length;i++){"
-                + "if(list[i].tinyAlbumPhoto){continue;}"
-                + "list[i].tinyAlbumPhoto=true;"
+                + "if(list[i].appAlbumPhoto){continue;}"
+                + "list[i].appAlbumPhoto=true;"
                 + "list[i].addEventListener('click',function(ev){try{"
                 + "var rect=this.getBoundingClientRect();"
                 + "if(rect.width<48||rect.height<48){return;}"
@@ -233,8 +233,8 @@ public class JsScripts {
         return "javascript:(function(){try{"
                 + "var videos=document.querySelectorAll('video');"
                 + "for(var i=0;i<videos.length;i++){"
-                + "if(videos[i].tinyPausedByApp){"
-                + "videos[i].tinyPausedByApp=false;"
+                + "if(videos[i].appPausedByApp){"
+                + "videos[i].appPausedByApp=false;"
                 + "var playing=videos[i].play();"
                 + "if(playing&&playing.catch){playing.catch(function(){});}"
                 + "}"
