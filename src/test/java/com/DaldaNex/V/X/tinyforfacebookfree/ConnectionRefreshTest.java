@@ -134,7 +134,8 @@ public class ConnectionRefreshTest {
     public void offlinePullFadesThePageAndOpensTheOfflineScreen() throws Exception {
         for (int n = 0; n < 3; n++) {
             open(n);
-            online(false);
+            if (n < 2) online(false);
+            else shadowOf(a.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
             pull();
             idle(600);
             assertEquals(0f, web.getAlpha(), 0f);
@@ -187,11 +188,6 @@ public class ConnectionRefreshTest {
     @Test
     public void connectionRulesAndThreads() throws Exception {
         open(0);
-        shadowOf(a.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        pull();
-        idle(600);
-        assertEquals(NoInternetConnectionActivity.class.getName(),
-                shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         Robolectric.buildActivity(NoInternetConnectionActivity.class).setup().pause();
         assertFalse(MessageActivity.pendingRefresh || MessageOneActivity.reloadPending);
         ctl.pause().resume();

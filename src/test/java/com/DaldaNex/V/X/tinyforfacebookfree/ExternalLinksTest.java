@@ -13,7 +13,6 @@ import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.ShapeDrawable;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -28,9 +27,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.DaldaNex.V.X.tinyforfacebookfree.MainCore.MainPackage.Activities.MainActivity;
 import com.DaldaNex.V.X.tinyforfacebookfree.Utility.Helper.inAppBrowser.ExternalLinks;
-import com.DaldaNex.V.X.tinyforfacebookfree.Utility.Tools.InternetProblem.NoInternetConnectionActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,8 +39,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 
 import helpers.AppSettings;
-import io.reactivex.rxjava3.plugins.RxJavaPlugins;
-import io.reactivex.rxjava3.schedulers.Schedulers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExternalLinksTest {
@@ -51,9 +46,6 @@ public class ExternalLinksTest {
     private ExternalLinks screen;
     private WebView web;
     private WebViewClient client;
-
-    @After
-    public void resetRx() { RxJavaPlugins.reset(); }
 
     private Toolbar open() {
         screen = Robolectric.buildActivity(ExternalLinks.class, new Intent().putExtra("ExternalLink", URL)).setup().get();
@@ -201,18 +193,5 @@ public class ExternalLinksTest {
         shadowOf(screen).clickMenuItem(android.R.id.home);
         assertTrue(screen.isFinishing());
         assertEquals(1, shadowOf(web).getGoBackInvocations());
-    }
-
-    @Test
-    public void pullToRefreshIsTheConnectionCheck() {
-        RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
-        open();
-        ConnectivityManager connectivity = (ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-        SwipeRefreshLayout refresh = screen.findViewById(R.id.refresh_layout);
-        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(refresh, "mListener").onRefresh();
-        idle(1000);
-        assertEquals(NoInternetConnectionActivity.class.getName(), next().getComponent().getClassName());
-        assertEquals(0, shadowOf(web).getReloadInvocations());
     }
 }

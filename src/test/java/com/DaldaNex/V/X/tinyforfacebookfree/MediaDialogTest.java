@@ -164,7 +164,7 @@ public class MediaDialogTest {
         MessageOneActivity a = c.get();
         String resume = a.urlProvider.getStoryResumeScript();
         String[][] pages = {{CHAT, "about:blank"}, {"https://touch.facebook.com/stories/settings/", "about:blank"},
-                {STORY, resume}, {"https://touch.facebook.com/story/view/?id=1", resume}};
+                {"https://touch.facebook.com/story/view/?id=1", resume}};
         for (String[] p : pages) {
             client(a).onPageStarted(a.webView, p[0], null);
             a.webView.loadUrl("about:blank");

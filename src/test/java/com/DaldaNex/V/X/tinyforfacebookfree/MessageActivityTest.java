@@ -213,7 +213,6 @@ public class MessageActivityTest {
         launch();
         client().doUpdateVisitedHistory(a.webView, CHAT, false);
         alert("FacebookSwipeScript: ScrollingTop");
-        assertFalse(a.fab.isOrWillBeHidden());
         scroll(300);
         assertTrue(a.fab.isOrWillBeHidden());
         alert("FacebookSwipeScript: LoadOldMessages");

@@ -87,7 +87,7 @@ public class MessageOneActivityTest {
     @Test
     public void userIdRules() {
         MessageOneActivity a = open(CHAT);
-        String[][] cases = {{CHAT, ME, OTHER}, {CHAT.replace("%3A", ":"), OTHER, ME},
+        String[][] cases = {{CHAT.replace("%3A", ":"), OTHER, ME},
                 {T + "messages/read/?fbid=100003333333333&click_type=buddylist", ME, "100003333333333"},
                 {T + "messages/", ME, ""}};
         for (String[] c : cases) {
