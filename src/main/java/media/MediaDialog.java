@@ -32,7 +32,7 @@ import helpers.AppLogger;
 /**
  * A full-screen dialog that shows the photo ("PhotoDialog") or plays the video ("VideoDialog")
  * at a URL, with a button that closes it and opens DownloadDialog for the same URL. On dismissal
- * it tells an activity that implements {@link Listener}.
+ * it stops the video and tells an activity that implements {@link Listener}.
  */
 public class MediaDialog {
 
@@ -84,6 +84,9 @@ public class MediaDialog {
         dialog.supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(root);
         dialog.setOnDismissListener(d -> {
+            if (videoPlayer != null) {
+                videoPlayer.release();
+            }
             if (activity instanceof Listener) {
                 ((Listener) activity).onMediaDialogDismissed(style, url, resume);
             }
@@ -108,7 +111,7 @@ public class MediaDialog {
     }
 
     /**
-     * The video's player, which the activity releases; null for a photo.
+     * The video's player, released when the dialog closes and by the activity; null for a photo.
      */
     public MediaPlayer getVideoPlayer() {
         return videoPlayer;

@@ -122,6 +122,11 @@ public class MediaDialogTest {
         RuntimeEnvironment.setQualifiers("+land");
         c.configurationChange();
         assertEquals(WindowManager.LayoutParams.MATCH_PARENT, d.getWindow().getAttributes().width);
+        d.onBackPressed();
+        idle(10);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        alert(c.get(), "MiniVideo: " + video);
+        player = c.get().mediaDialog.getVideoPlayer();
         c.pause().stop().destroy();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }

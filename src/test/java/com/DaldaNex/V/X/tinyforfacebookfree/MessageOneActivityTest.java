@@ -126,6 +126,8 @@ public class MessageOneActivityTest {
                 new Intent().putExtra("VideoCall", CALL)).setup();
         WebView call = (WebView) ((ViewGroup) v.get().findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(CALL, shadowOf(call).getLastLoadedUrl());
+        assertArrayEquals(new String[]{android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO},
+                shadowOf(v.get()).getLastRequestedPermission().requestedPermissions);
         String[] wanted = {PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE};
         String[][] granted = new String[1][];
         shadowOf(call).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
