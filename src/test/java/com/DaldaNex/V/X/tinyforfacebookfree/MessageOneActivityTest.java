@@ -237,5 +237,11 @@ public class MessageOneActivityTest {
         client(a).onPageStarted(a.webView, T + "messages/?more", null);
         a.onBackPressed();
         assertTrue(a.isFinishing());
+        a = open(CHAT);
+        client(a).onPageFinished(a.webView, CHAT);
+        visit(a, T + "home.php");
+        assertTrue(a.isFinishing());
+        assertNull(shadowOf(a).getNextStartedActivity());
+        assertEquals(0, shadowOf(a.webView).getGoBackInvocations());
     }
 }

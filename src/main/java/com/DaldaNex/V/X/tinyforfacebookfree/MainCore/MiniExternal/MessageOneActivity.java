@@ -464,10 +464,11 @@ public class MessageOneActivity extends BaseActivityLanguage implements MediaDia
     }
 
     public final void handleUrl(String url) {
-        // closeActivity only finishes the activity. This method keeps running and still adjusts
-        // the menu and the button for this URL.
+        // Back navigation that reaches the home page closes the screen, and nothing else runs for
+        // that URL.
         if (isBackNavigation && url.contains("https://touch.facebook.com/home.php")) {
             closeActivity();
+            return;
         }
         if (url.contains("/messages/read/") || url.contains("click_type=buddylist")) {
             if (url.contains("/messages/read/")) {
