@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 import android.webkit.ValueCallback;
@@ -202,6 +203,11 @@ public class PermissionsUploadTest {
             shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_CANCELED, null);
             assertTrue(got.isEmpty());
             assertEquals(Collections.singletonList(null), cancelled);
+            upload(chrome, "image/*", true);
+            picker = shadowOf(screen).getNextStartedActivityForResult();
+            // The screen comes back with the picker's result before its delayed set-up has run.
+            Activity again = Robolectric.buildActivity(type, screen.getIntent()).create(new Bundle()).start().get();
+            shadowOf(again).receiveResult(picker.intent, Activity.RESULT_OK, new Intent());
         }
     }
 }

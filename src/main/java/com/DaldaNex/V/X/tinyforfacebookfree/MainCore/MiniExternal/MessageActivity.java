@@ -1134,7 +1134,7 @@ public class MessageActivity extends BaseActivityLanguage{
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Forwards picker results so a pending upload callback gets its file.
-        fileChooser.onActivityResult(requestCode, resultCode, data);
+        if (fileChooser != null) fileChooser.onActivityResult(requestCode, resultCode, data);
 
     }
 

@@ -1097,7 +1097,7 @@ public class MessageOneActivity extends BaseActivityLanguage implements MediaDia
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        resultHandler.onActivityResult(requestCode, resultCode, data);
+        if (resultHandler != null) resultHandler.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

@@ -617,7 +617,7 @@ public class ExternalLinks extends BaseActivityLanguage {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        fileChooserHelper.onActivityResult(requestCode, resultCode, intent);
+        if (fileChooserHelper != null) fileChooserHelper.onActivityResult(requestCode, resultCode, intent);
     }
 
 }
