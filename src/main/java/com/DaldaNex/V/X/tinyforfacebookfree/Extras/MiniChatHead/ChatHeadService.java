@@ -38,7 +38,7 @@ public class ChatHeadService extends Service {
     public void onCreate() {
         super.onCreate();
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
-        // targetSdk 33 still lets a runtime receiver be registered without export flags.
+        // targetSdk 32 still lets a runtime receiver be registered without export flags.
         registerReceiver(receiver, new IntentFilter("TalkToBubbleHeads"));
     }
 
