@@ -24,7 +24,5 @@ public class AppLaunchTest {
         assertEquals(MessageActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("https://touch.facebook.com/messages/", next.getStringExtra("MessageActivityFromMain"));
         assertTrue(launcher.isFinishing());
-        assertEquals("com.DaldaNex.V.X.tinyforfacebookfree:anim/no_animation",
-                launcher.getResources().getResourceName(2130772007));
     }
 }

@@ -258,7 +258,7 @@ public class MessageActivityTest {
         a.onBackPressed();
         assertEquals(1, shadowOf(a.webView).getGoBackInvocations());
         assertTrue(a.isFinishing());
-        assertEquals(2130772007, shadowOf(a).getPendingTransitionEnterAnimationResourceId());
+        assertEquals(R.anim.no_animation, shadowOf(a).getPendingTransitionEnterAnimationResourceId());
         assertEquals(R.anim.slide_out_down, shadowOf(a).getPendingTransitionExitAnimationResourceId());
         String home = T + "home.php";
         launch();

@@ -1351,7 +1351,7 @@ public class MessageActivity extends BaseActivityLanguage{
     public final void exitWithTransition() {
         finish();
         // overridePendingTransition has to follow finish() directly to affect this exit animation.
-        overridePendingTransition(2130772007, R.anim.slide_out_down);
+        overridePendingTransition(R.anim.no_animation, R.anim.slide_out_down);
     }
 
 }
