@@ -177,129 +177,6 @@ public class MessageOneActivity extends BaseActivityLanguage implements MediaDia
         }
     }
 
-    /**
-     * Static accessors let the anonymous clients reach this instance's fields. Setters return the
-     * value they stored.
-     */
-    public static String getScrollState(MessageOneActivity a) {
-        return a.scrollState;
-    }
-
-    public static String setScrollState(MessageOneActivity a, String v) {
-        a.scrollState = v;
-        return v;
-    }
-
-    public static String getCurrentUrl(MessageOneActivity a) {
-        return a.currentUrl;
-    }
-
-    public static WebViewCore getWebView(MessageOneActivity a) {
-        return a.webView;
-    }
-
-    public static String setCurrentUrl(MessageOneActivity a, String v) {
-        a.currentUrl = v;
-        return v;
-    }
-
-    public static void triggerRefresh(MessageOneActivity a) {
-        a.requestRefresh();
-    }
-
-    public static void routeUrl(MessageOneActivity a, String url) {
-        a.handleUrl(url);
-    }
-
-    public static void finishActivity(MessageOneActivity a) {
-        a.closeActivity();
-    }
-
-    public static boolean setBackNavigation(MessageOneActivity a, boolean v) {
-        a.isBackNavigation = v;
-        return v;
-    }
-
-    public static MediaDialog getMediaDialog(MessageOneActivity a) {
-        return a.mediaDialog;
-    }
-
-    public static MediaDialog setMediaDialog(MessageOneActivity a, MediaDialog v) {
-        a.mediaDialog = v;
-        return v;
-    }
-
-    public static Toolbar getToolbar(MessageOneActivity a) {
-        return a.toolbar;
-    }
-
-    public static AnimationHelper getAnimationHelper(MessageOneActivity a) {
-        return a.animationHelper;
-    }
-
-    public static SwipeRefreshLayout getSwipeRefresh(MessageOneActivity a) {
-        return a.swipeRefresh;
-    }
-
-    public static void showNoInternetScreen(MessageOneActivity a) {
-        a.showNoInternetActivity();
-    }
-
-    public static String getKitKatUrl(MessageOneActivity a) {
-        return a.kitKatUrl;
-    }
-
-    public static Handler getHandler(MessageOneActivity a) {
-        return a.handler;
-    }
-
-    public static String setKitKatUrl(MessageOneActivity a, String v) {
-        a.kitKatUrl = v;
-        return v;
-    }
-
-    public static UiHelper getProgressHelper(MessageOneActivity a) {
-        return a.progressHelper;
-    }
-
-    public static ContentLoadingProgressBar getProgressBar(MessageOneActivity a) {
-        return a.progressBar;
-    }
-
-    public static ActivityNavigator getNavigationHelper(MessageOneActivity a) {
-        return a.navigationHelper;
-    }
-
-    public static FileChooserHelper getFileChooser(MessageOneActivity a) {
-        return a.resultHandler;
-    }
-
-    public static boolean setPermissionRequested(MessageOneActivity a, boolean v) {
-        a.needsWebReload = v;
-        return v;
-    }
-
-    public static AppSettings getSettingsHelper(MessageOneActivity a) {
-        return a.settingsHelper;
-    }
-
-    public static int getLoadRetryCount(MessageOneActivity a) {
-        return a.loadRetryCount;
-    }
-
-    public static int setLoadRetryCount(MessageOneActivity a, int v) {
-        a.loadRetryCount = v;
-        return v;
-    }
-
-    public static void hideWebOverlay(MessageOneActivity a) {
-        a.hideWebView();
-    }
-
-    public static JsScripts getUrlProvider(MessageOneActivity a) {
-        return a.urlProvider;
-    }
-
     private void attachWebViewHelper() {
         new ScrollFabHelper(this, webView, null, fab).attach(webView);
     }
@@ -330,28 +207,27 @@ public class MessageOneActivity extends BaseActivityLanguage implements MediaDia
             }
 
             private void reloadWebView() {
-                if (getWebView(MessageOneActivity.this) != null) {
-                    getWebView(MessageOneActivity.this).reload();
+                if (webView != null) {
+                    webView.reload();
                     // Re-arms the one-shot refresh and the resource counter for the reloaded page.
                     needsReload = true;
-                    setLoadRetryCount(MessageOneActivity.this, 0);
+                    loadRetryCount = 0;
                 }
             }
 
             private void showLoading() {
-                MessageOneActivity.getSwipeRefresh(MessageOneActivity.this).setRefreshing(true);
-                getProgressBar(MessageOneActivity.this).setVisibility(View.VISIBLE);
-                getWebView(MessageOneActivity.this).postDelayed(this::reloadWebView, 150L);
+                swipeRefresh.setRefreshing(true);
+                progressBar.setVisibility(View.VISIBLE);
+                webView.postDelayed(this::reloadWebView, 150L);
             }
 
             // Timeline of a reconnect: the animation starts, the spinner shows after 150 ms, and
             // the reload runs 150 ms after that, about 300 ms in total.
             private void onConnected() {
-                getProgressHelper(MessageOneActivity.this).updateVisibility(0);
-                if (getWebView(MessageOneActivity.this) != null) {
-                    getAnimationHelper(MessageOneActivity.this).hideView(getSwipeRefresh(MessageOneActivity.this),
-                            getSwipeRefresh(MessageOneActivity.this), 300, 2.0, 2.0);
-                    getProgressBar(MessageOneActivity.this).postDelayed(this::showLoading, 150L);
+                progressHelper.updateVisibility(0);
+                if (webView != null) {
+                    animationHelper.hideView(swipeRefresh, swipeRefresh, 300, 2.0, 2.0);
+                    progressBar.postDelayed(this::showLoading, 150L);
                 }
             }
 
@@ -602,7 +478,7 @@ public class MessageOneActivity extends BaseActivityLanguage implements MediaDia
             YoYo.with(Techniques.FadeOut).delay(300L).withListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    showNoInternetScreen(MessageOneActivity.this);
+                    showNoInternetActivity();
                 }
 
                 @Override
@@ -621,7 +497,7 @@ public class MessageOneActivity extends BaseActivityLanguage implements MediaDia
             YoYo.with(Techniques.FadeOut).withListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    showNoInternetScreen(MessageOneActivity.this);
+                    showNoInternetActivity();
                 }
 
                 @Override
@@ -648,7 +524,7 @@ public class MessageOneActivity extends BaseActivityLanguage implements MediaDia
 
         webView.setWebChromeClient(new WebChromeClient() {
             public void openLegacyFileChooser(ValueCallback<Uri> uploadMsg, String acceptType) {
-                getFileChooser(MessageOneActivity.this).openFileChooser(uploadMsg, acceptType, false);
+                resultHandler.openFileChooser(uploadMsg, acceptType, false);
             }
 
             @Override
@@ -668,13 +544,13 @@ public class MessageOneActivity extends BaseActivityLanguage implements MediaDia
                 // sent to the permission screen twice. Returning false reports that no chooser was
                 // opened, and filePathCallback is not called.
                 if (ContextCompat.checkSelfPermission(MessageOneActivity.this, Manifest.permission.CAMERA) != 0) {
-                    getNavigationHelper(MessageOneActivity.this).openActivity(PermissionController.class, PermissionController.isOpen, "CAMERA", "CAMERA", R.anim.mini_zoom_out, R.anim.mini_zoom_in);
+                    navigationHelper.openActivity(PermissionController.class, PermissionController.isOpen, "CAMERA", "CAMERA", R.anim.mini_zoom_out, R.anim.mini_zoom_in);
                     return false;
                 } else if (ContextCompat.checkSelfPermission(MessageOneActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) != 0) {
-                    getNavigationHelper(MessageOneActivity.this).openActivity(PermissionController.class, PermissionController.isOpen, "READ_EXTERNAL_STORAGE", "READ_EXTERNAL_STORAGE", R.anim.mini_zoom_out, R.anim.mini_zoom_in);
+                    navigationHelper.openActivity(PermissionController.class, PermissionController.isOpen, "READ_EXTERNAL_STORAGE", "READ_EXTERNAL_STORAGE", R.anim.mini_zoom_out, R.anim.mini_zoom_in);
                     return false;
                 } else {
-                    getFileChooser(MessageOneActivity.this).openFileChooser(mimeType[0], filePathCallback, false);
+                    resultHandler.openFileChooser(mimeType[0], filePathCallback, false);
                     return true;
                 }
             }
@@ -686,10 +562,10 @@ public class MessageOneActivity extends BaseActivityLanguage implements MediaDia
                     return;
                 }
                 if (ContextCompat.checkSelfPermission(MessageOneActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != 0) {
-                    setPermissionRequested(MessageOneActivity.this, true);
-                    getNavigationHelper(MessageOneActivity.this).openActivity(PermissionController.class, PermissionController.isOpen, "ACCESS_FINE_LOCATION", "ACCESS_FINE_LOCATION", R.anim.mini_zoom_out, R.anim.mini_zoom_in);
+                    needsWebReload = true;
+                    navigationHelper.openActivity(PermissionController.class, PermissionController.isOpen, "ACCESS_FINE_LOCATION", "ACCESS_FINE_LOCATION", R.anim.mini_zoom_out, R.anim.mini_zoom_in);
                 } else {
-                    getSettingsHelper(MessageOneActivity.this).enableLocation();
+                    settingsHelper.enableLocation();
                 }
                 // Geolocation is granted to the page even while the permission screen opens.
                 // needsWebReload makes onResume reload the page once the user returns. The last
@@ -882,9 +758,9 @@ public class MessageOneActivity extends BaseActivityLanguage implements MediaDia
                 } else if (view != null && view.getUrl() != null) {
                     currentUrl = view.getUrl();
                 }
-                new AppLogger("MessageOneActivityLog", "doUpdateVisitedHistory - " + getCurrentUrl(MessageOneActivity.this));
-                hideWebOverlay(MessageOneActivity.this);
-                routeUrl(MessageOneActivity.this, getCurrentUrl(MessageOneActivity.this));
+                new AppLogger("MessageOneActivityLog", "doUpdateVisitedHistory - " + currentUrl);
+                hideWebView();
+                handleUrl(currentUrl);
             }
 
             @Override
@@ -899,15 +775,15 @@ public class MessageOneActivity extends BaseActivityLanguage implements MediaDia
                 // the fourth load on, which is every later load because the counter stops at 3,
                 // the style and helper scripts are injected again and a refresh is requested.
                 // onPageStarted and reloadWebView reset the counter to 0.
-                if (getLoadRetryCount(MessageOneActivity.this) >= 3) {
-                    getWebView(MessageOneActivity.this).loadUrl(getUrlProvider(MessageOneActivity.this).getPageStyleScript());
-                    getWebView(MessageOneActivity.this).loadUrl(getUrlProvider(MessageOneActivity.this).getPageHelperScript());
+                if (loadRetryCount >= 3) {
+                    webView.loadUrl(urlProvider.getPageStyleScript());
+                    webView.loadUrl(urlProvider.getPageHelperScript());
                     if (Build.VERSION.SDK_INT == 19) {
-                        getWebView(MessageOneActivity.this).loadUrl(getUrlProvider(MessageOneActivity.this).getKitKatScript());
+                        webView.loadUrl(urlProvider.getKitKatScript());
                     }
-                    triggerRefresh(MessageOneActivity.this);
+                    requestRefresh();
                 } else {
-                    setLoadRetryCount(MessageOneActivity.this, getLoadRetryCount(MessageOneActivity.this) + 1);
+                    loadRetryCount++;
                 }
             }
 
@@ -917,29 +793,29 @@ public class MessageOneActivity extends BaseActivityLanguage implements MediaDia
                 new AppLogger("MessageOneActivityLog", "onPageFinished - " + url);
                 // Landing on home.php ends this screen. The back-navigation flag is raised after
                 // every finished page, so handleUrl also closes on any later home.php URL.
-                if (getCurrentUrl(MessageOneActivity.this).equals("https://touch.facebook.com/home.php")) {
-                    finishActivity(MessageOneActivity.this);
+                if (currentUrl.equals("https://touch.facebook.com/home.php")) {
+                    closeActivity();
                 }
-                setBackNavigation(MessageOneActivity.this, true);
-                triggerRefresh(MessageOneActivity.this);
+                isBackNavigation = true;
+                requestRefresh();
             }
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
                 new AppLogger("MessageOneActivityLog", "onPageStarted - " + url);
-                setCurrentUrl(MessageOneActivity.this, url);
-                setLoadRetryCount(MessageOneActivity.this, 0);
-                hideWebOverlay(MessageOneActivity.this);
+                currentUrl = url;
+                loadRetryCount = 0;
+                hideWebView();
             }
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 // Hides the failed page and stops the spinner so no error content stays visible.
                 view.setVisibility(View.INVISIBLE);
-                getAnimationHelper(MessageOneActivity.this).playAnimation(getSettingsHelper(MessageOneActivity.this).getToolbarTitleView(getToolbar(MessageOneActivity.this)), Techniques.FadeOut, 300);
-                if (getSwipeRefresh(MessageOneActivity.this).isRefreshing()) {
-                    getSwipeRefresh(MessageOneActivity.this).setRefreshing(false);
+                animationHelper.playAnimation(settingsHelper.getToolbarTitleView(toolbar), Techniques.FadeOut, 300);
+                if (swipeRefresh.isRefreshing()) {
+                    swipeRefresh.setRefreshing(false);
                 }
             }
 
@@ -953,13 +829,13 @@ public class MessageOneActivity extends BaseActivityLanguage implements MediaDia
                         || url.startsWith("https://m.facebook.com/")) {
                     if (url.startsWith("https://touch.facebook.com/messages/?_rdr")) {
                         MessageActivity.pendingRefresh = true;
-                        finishActivity(MessageOneActivity.this);
+                        closeActivity();
                     } else if (url.contains("/messages/read/")
                             || url.contains("click_type=buddylist")
                             || url.contains("messages/action/")) {
                         return false;
                     } else {
-                        getNavigationHelper(MessageOneActivity.this).openActivity(FacebookUrlHandler.class,
+                        navigationHelper.openActivity(FacebookUrlHandler.class,
                                 FacebookUrlHandler.isOpen, "FacebookUrlHandler_URL", url,
                                 R.anim.mini_zoom_out, R.anim.mini_zoom_in);
                     }
@@ -967,8 +843,8 @@ public class MessageOneActivity extends BaseActivityLanguage implements MediaDia
                     String newUrl = url.replaceAll("https://www.facebook.com/", "https://touch.facebook.com/");
                     view.loadUrl(newUrl);
                 } else if (url.contains("fbcdn.net")) {
-                    setMediaDialog(MessageOneActivity.this, new MediaDialog(MessageOneActivity.this, "PhotoDialog", "null", url));
-                    getMediaDialog(MessageOneActivity.this).show(-1);
+                    mediaDialog = new MediaDialog(MessageOneActivity.this, "PhotoDialog", "null", url);
+                    mediaDialog.show(-1);
                 } else if (url.contains("https://play.google.com")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
@@ -985,7 +861,7 @@ public class MessageOneActivity extends BaseActivityLanguage implements MediaDia
                             view.getContext().startActivity(intent);
                         }
                     } catch (URISyntaxException | ActivityNotFoundException e) {
-                        getSettingsHelper(MessageOneActivity.this).showToast(MessageOneActivity.this.getString(R.string.tinydark_no_apps_found));
+                        settingsHelper.showToast(getString(R.string.tinydark_no_apps_found));
                         new AppLogger("WebViewStuff", "FromWhere - shouldOverrideUrlLoading() -  - Can't resolve intent://", e);
                     }
                 } else {
@@ -1006,10 +882,10 @@ public class MessageOneActivity extends BaseActivityLanguage implements MediaDia
                         dialIntent.setData(Uri.parse(url));
                         startActivity(dialIntent);
                     } else if (url.endsWith(".gif")) {
-                        getNavigationHelper(MessageOneActivity.this).openActivity(MiniPhotoViewer.class,
+                        navigationHelper.openActivity(MiniPhotoViewer.class,
                                 MiniPhotoViewer.isOpen, "GifPhoto", url, 0, 0);
                     } else {
-                        getSettingsHelper(MessageOneActivity.this).openInBrowser(coordinatorLayout, url);
+                        settingsHelper.openInBrowser(coordinatorLayout, url);
                     }
                 }
                 return true;
