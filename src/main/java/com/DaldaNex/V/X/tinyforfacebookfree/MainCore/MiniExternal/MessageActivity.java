@@ -1310,7 +1310,7 @@ public class MessageActivity extends BaseActivityLanguage{
             needsReload = false;
             webView.reload();
         }
-        if (Build.VERSION.SDK_INT == 19 && !firstKitKatUpload) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT && !firstKitKatUpload) {
             firstKitKatUpload = true;
         }
     }

@@ -9,6 +9,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -224,7 +225,7 @@ public class MessageOneActivity extends BaseActivityLanguage implements MediaDia
             // Timeline of a reconnect: the animation starts, the spinner shows after 150 ms, and
             // the reload runs 150 ms after that, about 300 ms in total.
             private void onConnected() {
-                progressHelper.updateVisibility(0);
+                progressHelper.updateVisibility(View.VISIBLE);
                 if (webView != null) {
                     animationHelper.hideView(swipeRefresh, swipeRefresh, 300, 2.0, 2.0);
                     progressBar.postDelayed(this::showLoading, 150L);
@@ -540,13 +541,13 @@ public class MessageOneActivity extends BaseActivityLanguage implements MediaDia
                         }
                     }
                 }
-                // 0 is PERMISSION_GRANTED. Camera is checked before storage, so the user may be
+                // Camera is checked before storage, so the user may be
                 // sent to the permission screen twice. Returning false reports that no chooser was
                 // opened, and filePathCallback is not called.
-                if (ContextCompat.checkSelfPermission(MessageOneActivity.this, Manifest.permission.CAMERA) != 0) {
+                if (ContextCompat.checkSelfPermission(MessageOneActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                     navigationHelper.openActivity(PermissionController.class, PermissionController.isOpen, "CAMERA", "CAMERA", R.anim.mini_zoom_out, R.anim.mini_zoom_in);
                     return false;
-                } else if (ContextCompat.checkSelfPermission(MessageOneActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) != 0) {
+                } else if (ContextCompat.checkSelfPermission(MessageOneActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     navigationHelper.openActivity(PermissionController.class, PermissionController.isOpen, "READ_EXTERNAL_STORAGE", "READ_EXTERNAL_STORAGE", R.anim.mini_zoom_out, R.anim.mini_zoom_in);
                     return false;
                 } else {
@@ -561,7 +562,7 @@ public class MessageOneActivity extends BaseActivityLanguage implements MediaDia
                     callback.invoke(origin, false, false);
                     return;
                 }
-                if (ContextCompat.checkSelfPermission(MessageOneActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != 0) {
+                if (ContextCompat.checkSelfPermission(MessageOneActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     needsWebReload = true;
                     navigationHelper.openActivity(PermissionController.class, PermissionController.isOpen, "ACCESS_FINE_LOCATION", "ACCESS_FINE_LOCATION", R.anim.mini_zoom_out, R.anim.mini_zoom_in);
                 } else {
@@ -603,7 +604,7 @@ public class MessageOneActivity extends BaseActivityLanguage implements MediaDia
                 // Picks the handler by tag. i stops at the first tag in array order that the
                 // message contains, so a message holding two tags is handled as the earlier one. A
                 // message with no tag leaves i at 8, which matches no case and is only confirmed.
-                while (i < 8 && !message.contains(interfaces[i])) {
+                while (i < interfaces.length && !message.contains(interfaces[i])) {
                     i++;
                 }
                 switch (i) {
@@ -778,7 +779,7 @@ public class MessageOneActivity extends BaseActivityLanguage implements MediaDia
                 if (loadRetryCount >= 3) {
                     webView.loadUrl(urlProvider.getPageStyleScript());
                     webView.loadUrl(urlProvider.getPageHelperScript());
-                    if (Build.VERSION.SDK_INT == 19) {
+                    if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
                         webView.loadUrl(urlProvider.getKitKatScript());
                     }
                     requestRefresh();
@@ -855,7 +856,7 @@ public class MessageOneActivity extends BaseActivityLanguage implements MediaDia
                         // link. A parse failure or a missing handler shows a toast instead.
                         Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
                         if (intent != null) {
-                            intent.addCategory("android.intent.category.BROWSABLE");
+                            intent.addCategory(Intent.CATEGORY_BROWSABLE);
                             intent.setComponent(null);
                             intent.setSelector(null);
                             view.getContext().startActivity(intent);
@@ -1133,7 +1134,7 @@ public class MessageOneActivity extends BaseActivityLanguage implements MediaDia
             }
         }
         // Re-arms the KitKat dialog on API 19, so it can appear once per resume.
-        if (Build.VERSION.SDK_INT == 19) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             if (!showKitKatDialog) {
                 showKitKatDialog = true;
             }
