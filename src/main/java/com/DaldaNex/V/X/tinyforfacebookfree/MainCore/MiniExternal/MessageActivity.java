@@ -6,7 +6,6 @@ import webscripts.WebViewCleaner;
 import android.Manifest;
 import android.animation.Animator;
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -509,7 +508,7 @@ public class MessageActivity extends BaseActivityLanguage{
                         }
                         if (!fanPageUrl.equals("")) {
                             fanPageUrl = fanPageUrl.replaceAll("url", "");
-                            fanPageUrl = fanPageUrl.replaceAll("[()" + '\"' + "]", "");
+                            fanPageUrl = fanPageUrl.replaceAll("[()\"]", "");
                             fanPageUrl = fanPageUrl.replaceAll("\"", "");
                             if (fanPageUrl.contains("http")) {
                                 fanPageDialogUrl = fanPageUrl;
@@ -529,7 +528,7 @@ public class MessageActivity extends BaseActivityLanguage{
                         }
                         if (!singlePhotoUrl.equals("")) {
                             singlePhotoUrl = singlePhotoUrl.replaceAll("url", "");
-                            singlePhotoUrl = singlePhotoUrl.replaceAll("[()" + '\"' + "]", "");
+                            singlePhotoUrl = singlePhotoUrl.replaceAll("[()\"]", "");
                             singlePhotoUrl = singlePhotoUrl.replaceAll("\"", "");
                             if (singlePhotoUrl.contains("http")) {
                                 singlePhotoDialogUrl = singlePhotoUrl;
@@ -768,8 +767,7 @@ public class MessageActivity extends BaseActivityLanguage{
                             intent.addCategory(Intent.CATEGORY_BROWSABLE);
                             intent.setComponent(null);
                             intent.setSelector(null);
-                            Context context = view.getContext();
-                            context.startActivity(intent);
+                            view.getContext().startActivity(intent);
                         }
                     } catch (URISyntaxException | ActivityNotFoundException e) {
                         appSettings.showToast(getString(R.string.error_send_intent));
@@ -780,8 +778,7 @@ public class MessageActivity extends BaseActivityLanguage{
                     try {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(url));
-                        Activity host = (Activity) view.getContext();
-                        host.startActivity(intent);
+                        view.getContext().startActivity(intent);
                     } catch (ActivityNotFoundException e) {
                         Uri uri = Uri.parse(url);
                         view.loadUrl("http://play.google.com/store/apps/"

@@ -6,7 +6,6 @@ import webscripts.WebViewCleaner;
 import android.Manifest;
 import android.animation.Animator;
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -530,14 +529,14 @@ public class MessageOneActivity extends BaseActivityLanguage implements MediaDia
 
             @Override
             public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
-                String[] mimeType = {""};
+                String mimeType = "";
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     if (fileChooserParams != null && fileChooserParams.getAcceptTypes() != null
                             && fileChooserParams.getAcceptTypes().length > 0) {
                         if (!TextUtils.isEmpty(fileChooserParams.getAcceptTypes()[0])) {
-                            mimeType[0] = fileChooserParams.getAcceptTypes()[0];
+                            mimeType = fileChooserParams.getAcceptTypes()[0];
                         } else {
-                            mimeType[0] = "*/*";
+                            mimeType = "*/*";
                         }
                     }
                 }
@@ -551,7 +550,7 @@ public class MessageOneActivity extends BaseActivityLanguage implements MediaDia
                     navigationHelper.openActivity(PermissionController.class, PermissionController.isOpen, "READ_EXTERNAL_STORAGE", "READ_EXTERNAL_STORAGE", R.anim.mini_zoom_out, R.anim.mini_zoom_in);
                     return false;
                 } else {
-                    resultHandler.openFileChooser(mimeType[0], filePathCallback, false);
+                    resultHandler.openFileChooser(mimeType, filePathCallback, false);
                     return true;
                 }
             }
@@ -841,8 +840,7 @@ public class MessageOneActivity extends BaseActivityLanguage implements MediaDia
                                 R.anim.mini_zoom_out, R.anim.mini_zoom_in);
                     }
                 } else if (url.startsWith("https://www.facebook.com/")) {
-                    String newUrl = url.replaceAll("https://www.facebook.com/", "https://touch.facebook.com/");
-                    view.loadUrl(newUrl);
+                    view.loadUrl(url.replaceAll("https://www.facebook.com/", "https://touch.facebook.com/"));
                 } else if (url.contains("fbcdn.net")) {
                     mediaDialog = new MediaDialog(MessageOneActivity.this, "PhotoDialog", "null", url);
                     mediaDialog.show(-1);
@@ -873,7 +871,7 @@ public class MessageOneActivity extends BaseActivityLanguage implements MediaDia
                         try {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setData(Uri.parse(url));
-                            ((Activity) view.getContext()).startActivity(intent);
+                            view.getContext().startActivity(intent);
                         } catch (ActivityNotFoundException e) {
                             Uri uri = Uri.parse(url);
                             view.loadUrl("http://play.google.com/store/apps/" + uri.getHost() + "?" + uri.getQuery());

@@ -3,7 +3,6 @@ package com.DaldaNex.V.X.tinyforfacebookfree.Utility.Helper.inAppBrowser;
 import android.Manifest;
 import android.animation.Animator;
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -534,7 +533,7 @@ public class ExternalLinks extends BaseActivityLanguage {
                             try {
                                 Intent intent = new Intent(Intent.ACTION_VIEW);
                                 intent.setData(Uri.parse(url));
-                                ((Activity) view.getContext()).startActivity(intent);
+                                view.getContext().startActivity(intent);
                                 return true;
                             } catch (ActivityNotFoundException exception) {
                                 Uri uri = Uri.parse(url);
