@@ -271,11 +271,11 @@ public class MessageActivityTest {
     @Test
     public void refreshBroadcastReloadsUntilDestroyed() {
         launch();
-        a.loadRetryCount = 3;
+        a.loadResourceCount = 3;
         a.sendBroadcast(new Intent("RefreshViewFromOutSide"));
         idle(10);
         assertEquals(1, shadowOf(a.webView).getReloadInvocations());
-        assertEquals(0, a.loadRetryCount);
+        assertEquals(0, a.loadResourceCount);
         ctl.pause().stop().destroy();
         a.sendBroadcast(new Intent("RefreshViewFromOutSide"));
         idle(10);

@@ -124,7 +124,7 @@ public class MessageActivity extends BaseActivityLanguage{
     public WebViewCleaner webViewCleaner;
     public JsScripts jsScripts;
     public String scrollAction;
-    public int loadRetryCount;
+    public int loadResourceCount;
     /**
      * Static and shared by all instances. isActivityStarted follows onStart and onStop of
      * whichever instance ran last.
@@ -153,7 +153,7 @@ public class MessageActivity extends BaseActivityLanguage{
         comingUrl = "";
         currentUrl = "";
         kitKatUploadType = "";
-        loadRetryCount = 0;
+        loadResourceCount = 0;
         scrollAction = "";
         needsReload = false;
         fabAction = "";
@@ -818,7 +818,7 @@ public class MessageActivity extends BaseActivityLanguage{
                 }
 
                 new AppLogger("MessageActivityLog", "doUpdateVisitedHistory - " + currentUrl);
-                refreshWebView();
+                cleanWebView();
                 handleUrl(currentUrl);
             }
 
@@ -834,7 +834,7 @@ public class MessageActivity extends BaseActivityLanguage{
                 // reloadAndReset and the refresh receiver reset the count.
                 super.onLoadResource(view, url);
                 // Inject the page scripts once a few resources have loaded
-                if (loadRetryCount >= 3) {
+                if (loadResourceCount >= 3) {
                     webView.loadUrl(jsScripts.getPageStyleScript());
                     webView.loadUrl(jsScripts.getPageHelperScript());
                     // KitKat-only upload script
@@ -843,7 +843,7 @@ public class MessageActivity extends BaseActivityLanguage{
                     }
                     schedulePageFinish();
                 } else {
-                    loadRetryCount++;
+                    loadResourceCount++;
                 }
             }
 
@@ -852,8 +852,8 @@ public class MessageActivity extends BaseActivityLanguage{
                 super.onPageStarted(view, url, favicon);
                 new AppLogger("MessageActivityLog", "onPageStarted - " + url);
                 currentUrl = url;
-                loadRetryCount = 0;
-                refreshWebView();
+                loadResourceCount = 0;
+                cleanWebView();
             }
 
             @Override
@@ -1050,7 +1050,7 @@ public class MessageActivity extends BaseActivityLanguage{
                 if (webView != null) {
                     // Resetting the count makes the scripts re-inject after three more resources.
                     // needsPageFinish is not reset here, so the finish step does not run again.
-                    loadRetryCount = 0;
+                    loadResourceCount = 0;
                     webView.reload();
                 }
             }
@@ -1257,15 +1257,15 @@ public class MessageActivity extends BaseActivityLanguage{
                             // Re-arms the one-time finish step and the resource count so the
                             // reloaded page hides the spinner again.
                             needsPageFinish = true;
-                            loadRetryCount = 0;
+                            loadResourceCount = 0;
                         }
                     }
 
                     @Override
-                    public void onNext(Boolean aBoolean) {
-                        new AppLogger("ReloadFuncWebVIewLog", "CheckConnection() : onNext - " + aBoolean);
+                    public void onNext(Boolean hasConnection) {
+                        new AppLogger("ReloadFuncWebVIewLog", "CheckConnection() : onNext - " + hasConnection);
                         // Switch to the UI thread before touching the views
-                        if (aBoolean) {
+                        if (hasConnection) {
                             handler.post(this::onConnected);
                         } else {
                             handler.post(this::onDisconnected);
@@ -1288,7 +1288,7 @@ public class MessageActivity extends BaseActivityLanguage{
         handler.post(this::checkConnection);
     }
 
-    public final void refreshWebView() {
+    public final void cleanWebView() {
         // Runs on every page start and every history update.
         webViewCleaner.clean(webView, false);
     }

@@ -93,7 +93,7 @@ public class MessageOneActivity extends BaseActivityLanguage implements MediaDia
     public WebViewCleaner webViewHelper;
     public JsScripts urlProvider;
     public ActivityNavigator navigationHelper;
-    public UiHelper progressHelper;
+    public UiHelper uiHelper;
     public MediaDialog mediaDialog;
 
     public FileChooserHelper resultHandler;
@@ -101,7 +101,7 @@ public class MessageOneActivity extends BaseActivityLanguage implements MediaDia
     public final Handler handler = new Handler();
 
     public static boolean reloadPending;
-    public boolean needsReload = true;
+    public boolean needsPageFinish = true;
 
     public MenuItem chatHeadItem, phoneCallItem, videoCallItem, profileItem;
 
@@ -118,7 +118,7 @@ public class MessageOneActivity extends BaseActivityLanguage implements MediaDia
 
     public static boolean isInForeground;
     public String chatSource = "", currentUrl = "", kitKatUrl = "";
-    public int loadRetryCount = 0;
+    public int loadResourceCount = 0;
     public String scrollState = "";
     public boolean needsWebReload = false;
     public String buttonState = "";
@@ -167,17 +167,17 @@ public class MessageOneActivity extends BaseActivityLanguage implements MediaDia
     }
 
     private void onRefreshRequested() {
-        // Runs once per reload cycle. needsReload starts true so the first finished page injects
-        // the reload script. After that only reloadWebView sets it back, so repeated
-        // triggerRefresh calls from onLoadResource and onPageFinished do nothing in between.
-        if (needsReload) {
-            needsReload = false;
+        // Runs once per reload cycle. needsPageFinish starts true so the first finished page
+        // injects the reload script. After that only reloadWebView sets it back, so repeated
+        // requestRefresh calls from onLoadResource and onPageFinished do nothing in between.
+        if (needsPageFinish) {
+            needsPageFinish = false;
             swipeRefresh.setRefreshing(false);
             swipeRefresh.postDelayed(this::onReloadFinished, 300L);
         }
     }
 
-    private void attachWebViewHelper() {
+    private void setupScrollFab() {
         new ScrollFabHelper(this, webView, null, fab).attach(webView);
     }
 
@@ -210,8 +210,8 @@ public class MessageOneActivity extends BaseActivityLanguage implements MediaDia
                 if (webView != null) {
                     webView.reload();
                     // Re-arms the one-shot refresh and the resource counter for the reloaded page.
-                    needsReload = true;
-                    loadRetryCount = 0;
+                    needsPageFinish = true;
+                    loadResourceCount = 0;
                 }
             }
 
@@ -224,7 +224,7 @@ public class MessageOneActivity extends BaseActivityLanguage implements MediaDia
             // Timeline of a reconnect: the animation starts, the spinner shows after 150 ms, and
             // the reload runs 150 ms after that, about 300 ms in total.
             private void onConnected() {
-                progressHelper.updateVisibility(View.VISIBLE);
+                uiHelper.updateVisibility(View.VISIBLE);
                 if (webView != null) {
                     animationHelper.hideView(swipeRefresh, swipeRefresh, 300, 2.0, 2.0);
                     progressBar.postDelayed(this::showLoading, 150L);
@@ -232,7 +232,7 @@ public class MessageOneActivity extends BaseActivityLanguage implements MediaDia
             }
 
             private void onDisconnected() {
-                onNetworkStateChanged(true);
+                fadeOutWebView(true);
             }
         });
     }
@@ -289,7 +289,7 @@ public class MessageOneActivity extends BaseActivityLanguage implements MediaDia
         settingsHelper.showSnackbar(coordinatorLayout, "Touch the Photo");
     }
 
-    public final void hideWebView() {
+    public final void cleanWebView() {
         webViewHelper.clean(webView, false);
     }
 
@@ -472,8 +472,8 @@ public class MessageOneActivity extends BaseActivityLanguage implements MediaDia
      * Both branches end in the no-internet screen. true also stops the swipe spinner and delays
      * the fade by 300 ms. onDisconnected passes true.
      */
-    public void onNetworkStateChanged(boolean connected) {
-        if (connected) {
+    public void fadeOutWebView(boolean shouldDelay) {
+        if (shouldDelay) {
             swipeRefresh.setRefreshing(false);
             YoYo.with(Techniques.FadeOut).delay(300L).withListener(new Animator.AnimatorListener() {
                 @Override
@@ -759,7 +759,7 @@ public class MessageOneActivity extends BaseActivityLanguage implements MediaDia
                     currentUrl = view.getUrl();
                 }
                 new AppLogger("MessageOneActivityLog", "doUpdateVisitedHistory - " + currentUrl);
-                hideWebView();
+                cleanWebView();
                 handleUrl(currentUrl);
             }
 
@@ -775,7 +775,7 @@ public class MessageOneActivity extends BaseActivityLanguage implements MediaDia
                 // the fourth load on, which is every later load because the counter stops at 3,
                 // the style and helper scripts are injected again and a refresh is requested.
                 // onPageStarted and reloadWebView reset the counter to 0.
-                if (loadRetryCount >= 3) {
+                if (loadResourceCount >= 3) {
                     webView.loadUrl(urlProvider.getPageStyleScript());
                     webView.loadUrl(urlProvider.getPageHelperScript());
                     if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
@@ -783,7 +783,7 @@ public class MessageOneActivity extends BaseActivityLanguage implements MediaDia
                     }
                     requestRefresh();
                 } else {
-                    loadRetryCount++;
+                    loadResourceCount++;
                 }
             }
 
@@ -805,8 +805,8 @@ public class MessageOneActivity extends BaseActivityLanguage implements MediaDia
                 super.onPageStarted(view, url, favicon);
                 new AppLogger("MessageOneActivityLog", "onPageStarted - " + url);
                 currentUrl = url;
-                loadRetryCount = 0;
-                hideWebView();
+                loadResourceCount = 0;
+                cleanWebView();
             }
 
             @Override
@@ -910,14 +910,14 @@ public class MessageOneActivity extends BaseActivityLanguage implements MediaDia
     }
 
     @Override
-    public void onMediaDialogDismissed(String incoming_String, String secondary_string, boolean ResumeContent) {
+    public void onMediaDialogDismissed(String style, String url, boolean resume) {
         new AppLogger("MessageOneActivityLog",
-                "DisMisListener - income_String - " + incoming_String + "secondary_string - "
-                        + secondary_string + "ReturnUpdatedUrl() - " + currentUrl
-                        + " - ResumeContent - " + ResumeContent);
+                "DisMisListener - income_String - " + style + "secondary_string - "
+                        + url + "ReturnUpdatedUrl() - " + currentUrl
+                        + " - ResumeContent - " + resume);
         // Resuming immediately happens only on story pages. A dismissal without resume defers to
         // onResume, which runs the resume script on any page.
-        if (ResumeContent) {
+        if (resume) {
             if ((currentUrl.contains("https://touch.facebook.com/stories/")
                     || currentUrl.contains("https://touch.facebook.com/story/view/"))
                     && !currentUrl.contains("https://touch.facebook.com/stories/settings/")
@@ -930,11 +930,11 @@ public class MessageOneActivity extends BaseActivityLanguage implements MediaDia
     }
 
     @Override
-    public void onDownloadDialogDismissed(boolean CheckKitKat) {
-        new AppLogger("MessageOneActivityLog", "MiniDownloadClassDisMisListener - " + CheckKitKat);
+    public void onDownloadDialogDismissed(boolean checkKitKat) {
+        new AppLogger("MessageOneActivityLog", "MiniDownloadClassDisMisListener - " + checkKitKat);
         // A finished download cancels any story resume deferred by the media dialog.
         pendingStoryResume = false;
-        if (CheckKitKat
+        if (checkKitKat
                 && (currentUrl.contains("https://touch.facebook.com/stories/")
                 || currentUrl.contains("https://touch.facebook.com/story/view/"))
                 && !currentUrl.contains("https://touch.facebook.com/stories/settings/")
@@ -949,7 +949,7 @@ public class MessageOneActivity extends BaseActivityLanguage implements MediaDia
         webViewHelper = new WebViewCleaner(this);
         urlProvider = new JsScripts();
         navigationHelper = new ActivityNavigator(this);
-        progressHelper = new UiHelper(this);
+        uiHelper = new UiHelper(this);
         Intent intent = getIntent();
         if (intent != null && intent.getExtras() != null) {
             if (intent.hasExtra("MessageActivity")) {
@@ -1226,7 +1226,7 @@ public class MessageOneActivity extends BaseActivityLanguage implements MediaDia
         // after the web session setup posted in onCreate.
         fab.setVisibility(View.INVISIBLE);
         setButtonState("HideButton");
-        handler.postDelayed(this::attachWebViewHelper, 500L);
+        handler.postDelayed(this::setupScrollFab, 500L);
         int color = (themeMode == 1
                 || themeMode == 2
                 || themeMode == 5

@@ -120,8 +120,8 @@ public class ExternalLinks extends BaseActivityLanguage {
     private void stopRefreshLater() {refreshLayout.post(this::hideRefreshIndicator);
     }
 
-    void hideWebView(boolean hide) {
-        if (hide) {
+    void fadeOutWebView(boolean shouldDelay) {
+        if (shouldDelay) {
             refreshLayout.setRefreshing(false);
             YoYo.with(Techniques.FadeOut).delay(300).withListener(new Animator.AnimatorListener() {
                 @Override public void onAnimationStart(Animator animation) {}
@@ -294,7 +294,7 @@ public class ExternalLinks extends BaseActivityLanguage {
                 }
             }
 
-            private void onDisconnected() { hideWebView(true); }
+            private void onDisconnected() { fadeOutWebView(true); }
 
             private void showRefreshAndDelay() {
                 refreshLayout.setRefreshing(true);
