@@ -540,9 +540,9 @@ public class MessageOneActivity extends BaseActivityLanguage implements MediaDia
                         }
                     }
                 }
-                // Camera is checked before storage, so the user may be
-                // sent to the permission screen twice. Returning false reports that no chooser was
-                // opened, and filePathCallback is not called.
+                // Camera is checked before storage, so the user may be sent to the permission
+                // screen twice. Returning false reports that no chooser was opened, and
+                // filePathCallback is not called.
                 if (ContextCompat.checkSelfPermission(MessageOneActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                     navigationHelper.openActivity(PermissionController.class, PermissionController.isOpen, "CAMERA", "CAMERA", R.anim.mini_zoom_out, R.anim.mini_zoom_in);
                     return false;
